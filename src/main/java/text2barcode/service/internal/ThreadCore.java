@@ -1,0 +1,40 @@
+package text2barcode.service.internal;
+
+public abstract class ThreadCore implements Runnable {
+    private Thread thread;
+    protected volatile boolean isRun;
+
+    public final void start() {
+        synchronized (this) {
+            stop();
+
+            thread = new Thread(this);
+            thread.setName(getName());
+            thread.setPriority(Thread.MIN_PRIORITY);
+            thread.setDaemon(true);
+            thread.start();
+            isRun = true;
+        }
+    }
+
+
+    public final void stop() {
+        synchronized (this) {
+            isRun = false;
+            if (thread != null) {
+                thread.stop();
+                thread = null;
+                interrupt();
+            }
+        }
+    }
+
+    public boolean isRun() {
+        return isRun;
+    }
+
+    protected void interrupt() {
+    }
+
+    public abstract String getName();
+}
