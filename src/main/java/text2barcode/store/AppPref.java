@@ -10,7 +10,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 import text2barcode.utils.Archivo;
 import text2barcode.utils.SwingUtil;
-import text2barcode.utils.json.Jsons;
+import text2barcode.db.Jsons;
 
 @JsonAutoDetect(
     fieldVisibility = JsonAutoDetect.Visibility.NONE,

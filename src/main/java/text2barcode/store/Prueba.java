@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 import text2barcode.api.PaymentsApi;
 import text2barcode.utils.Archivo;
-import text2barcode.utils.json.JsonDao;
-import text2barcode.utils.json.JsonModel;
+import text2barcode.db.JsonDao;
+import text2barcode.db.JsonModel;
 
 @JsonAutoDetect(
         fieldVisibility = JsonAutoDetect.Visibility.NONE,

@@ -8,7 +8,7 @@ import pdflabelcut.model.PdfTemplate;
 import pdflabelcut.utils.pdf.PdfFileDoc;
 
 import text2barcode.model.T2bTemplate;
-import text2barcode.utils.json.Jsons;
+import text2barcode.db.Jsons;
 
 public class PdfLabelCut {
 

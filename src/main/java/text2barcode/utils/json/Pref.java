@@ -11,6 +11,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import text2barcode.db.Jsons;
 import text2barcode.utils.Archivo;
 
 public class Pref {

@@ -1,4 +1,4 @@
-package text2barcode.utils.json;
+package text2barcode.db;
 
 import java.util.HashMap;
 import java.util.UUID;
