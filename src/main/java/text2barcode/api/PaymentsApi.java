@@ -37,7 +37,7 @@ public class PaymentsApi implements JWT.OnAuth {
     }
 
     public static String url(String path) {
-        String server = "https://payments.app-vendor.example/";
+        String server = System.getProperty("text2barcode.paymentsUrl", "https://payments.app-vendor.example/");
         return server + path;
     }
 

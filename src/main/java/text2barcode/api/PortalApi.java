@@ -38,7 +38,7 @@ public class PortalApi implements JWT.OnAuth {
 	}
 
 	public static String baseUrl(String path) {
-		String server = "https://portal-back.app-vendor.example/";
+		String server = System.getProperty("text2barcode.portalUrl", "https://portal-back.app-vendor.example/");
 		return server + path;
 	}
 	

@@ -33,7 +33,7 @@ public class TemplatesApi implements JWT.OnAuth {
     }
 
     public static String baseUrl(String path) {
-        String server = "https://templatesback.app-vendor.example/";
+        String server = System.getProperty("text2barcode.templatesUrl", "https://templatesback.app-vendor.example/");
         return server + path;
     }
 

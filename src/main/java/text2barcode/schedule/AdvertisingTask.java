@@ -44,7 +44,7 @@ public class AdvertisingTask extends TimerTask {
 		
 		// Actualizar limites freemium 
 		try {
-			HttpRequest request = new HttpRequest("GET", "https://vendor.example/free.json");
+			HttpRequest request = new HttpRequest("GET", System.getProperty("text2barcode.freeUrl", "https://vendor.example/free.json"));
 			JSONObject json = request.execute(JSONObject.class);
 			Conf.setPrintLimitForFreeVersion(json.optInt("printLimit", 5));
 			Conf.setTemplatesLimitForFreeVersion(json.optInt("templatesLimit", 3));

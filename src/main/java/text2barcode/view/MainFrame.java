@@ -591,7 +591,7 @@ public class MainFrame extends javax.swing.JFrame {
     }//GEN-LAST:event_lblBuyMousePressed
 
     private void menuBuyConsumableMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_menuBuyConsumableMousePressed
-        var dialog = new StoreDialog(this, true);
+        var dialog = new BuyConsumableDialog(this, true);
         if (dialog.showDialog(rootPane)) {}
     }//GEN-LAST:event_menuBuyConsumableMousePressed
 
