@@ -1,6 +1,6 @@
 package text2barcode.store;
 
-import httpcli.HttpCall;
+import juno.concurrent.Async;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -85,7 +85,7 @@ public class Prueba extends JsonModel {
         today.add(Calendar.DATE, DIAS_PRUEBA);
         long f = today.getTimeInMillis();
         PaymentsApi api = PaymentsApi.get();
-        HttpCall<JSONObject> call = api.getDemo(new Date(f));
+        Async<JSONObject> call = api.getDemo(new Date(f));
         JSONObject result = call.await();
         if ("error".equals(result.optString("status"))) {
             throw new Exception(result.optString("message"));

@@ -8,8 +8,8 @@ import juno.util.Util;
 
 import text2barcode.config.Conf;
 import text2barcode.lib.Lang;
-import text2barcode.store.AppPref;
-import text2barcode.store.Prueba;
+import text2barcode.storage.AppPref;
+import text2barcode.storage.Prueba;
 
 public class KeyGen {
 

@@ -192,6 +192,6 @@ public class ExportTemplateDialog extends javax.swing.JDialog {
     private javax.swing.JPanel jPanel3;
     private javax.swing.JPanel jPanel4;
     private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JList<String> listView;
+    private javax.swing.JList<T2bTemplate> listView;
     
 }

@@ -26,7 +26,7 @@ import text2barcode.lib.Lang;
 import text2barcode.model.T2bTemplate;
 import text2barcode.service.TemplateService;
 import text2barcode.service.internal.ThreadError;
-import text2barcode.storage.Pref;
+import text2barcode.utils.json.Pref;
 import text2barcode.utils.KeyGen;
 import text2barcode.utils.Log;
 import text2barcode.utils.SwingUtil;

@@ -24,7 +24,7 @@ import juno.util.Util;
 import text2barcode.components.DragAndDrop;
 import text2barcode.model.T2bFormat;
 import text2barcode.model.T2bTemplate;
-import text2barcode.service.autoprint.TemplateService;
+import text2barcode.service.TemplateService;
 import text2barcode.utils.Archivo;
 import text2barcode.utils.Log;
 import text2barcode.utils.SwingUtil;

@@ -3,7 +3,7 @@ package text2barcode.view;
 import javax.swing.JComponent;
 
 import text2barcode.config.Conf;
-import text2barcode.storage.Pref;
+import text2barcode.utils.json.Pref;
 import text2barcode.utils.Sys;
 
 public class WelcomeDialog extends javax.swing.JDialog {

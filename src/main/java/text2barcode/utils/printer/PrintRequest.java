@@ -80,6 +80,7 @@ public class PrintRequest {
             }
             return;
         }
+        List<PrinterSocket> printers = new ArrayList<>(this.printers); // per call, so a 2nd call does not add the printers again
         StringBuilder body = new StringBuilder();
         if (template.printerMode == 1) {
             int w_px = PrintUtils.mmToPx(template.w, template.printerDpi);
@@ -158,10 +159,10 @@ public class PrintRequest {
         switch (ext) {
             case "pdf": 
                 printImages(new PdfImage(file));
-                break;
+                return;
             case "jpg": case "jpeg": case "png": case "bmp": case "gif": 
                 printInputAsImg(new FileInputStream(file));
-                break;
+                return;
             default:
                 break;
         }
