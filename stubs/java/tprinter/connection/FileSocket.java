@@ -25,7 +25,9 @@ public class FileSocket extends PrinterSocket {
     /** Creates or overwrites the file. */
     @Override
     public void open(int timeout) throws IOException {
-        close();
+        if (out != null) {
+            out.close(); // not close(): subclasses (FreeSocket) act on close
+        }
         out = new FileOutputStream(file);
     }
 

@@ -9,7 +9,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.util.List;
 import java.util.Objects;
 import java.util.ResourceBundle;
 
@@ -134,15 +133,15 @@ public class TemplateDialog extends JDialog {
         spGap = mmSpinner();
         chckDithering = new JCheckBox(bundle.getString("TemplateDialog.chckDithering.text"));
         printerPanel.add(new JLabel(bundle.getString("TemplateDialog.lblDpi.text")));
-        printerPanel.add(spDpi, "span");
+        printerPanel.add(spDpi, "span, wmin 100");
         printerPanel.add(new JLabel(bundle.getString("TemplateDialog.lblMode.text")));
-        printerPanel.add(cbMode, "span");
+        printerPanel.add(cbMode, "span, growx");
         printerPanel.add(new JLabel(bundle.getString("TemplateDialog.lblSize.text")));
-        printerPanel.add(spW, "span, split 3");
+        printerPanel.add(spW, "span, split 3, wmin 100");
         printerPanel.add(new JLabel("x"));
-        printerPanel.add(spH);
+        printerPanel.add(spH, "wmin 100");
         printerPanel.add(chckGap);
-        printerPanel.add(spGap, "span");
+        printerPanel.add(spGap, "span, wmin 100");
         printerPanel.add(new JLabel());
         printerPanel.add(chckDithering, "span");
 
@@ -177,12 +176,12 @@ public class TemplateDialog extends JDialog {
         filePanel.add(rbtnPostDelete, "span");
         filePanel.add(new JLabel());
         filePanel.add(rbtnPostRename, "span 2, split 2");
-        filePanel.add(txtPostExt, "wmin 80");
+        filePanel.add(txtPostExt, "wmin 120");
         filePanel.add(new JLabel(bundle.getString("TemplateDialog.lblEncoding.text")));
-        filePanel.add(cbEncoding, "span");
+        filePanel.add(cbEncoding, "span, wmin 160");
 
         // Content
-        JPanel contentPanel = new JPanel(new MigLayout("insets 10, fill, wrap 2", "[][grow,fill]", "[grow,fill][grow,fill][grow,fill][]"));
+        JPanel contentPanel = new JPanel(new MigLayout("insets 10, fill, wrap 2", "[][grow]", "[grow,fill][grow,fill][grow 200,fill][]"));
         txtPrefix = textArea();
         txtSuffix = textArea();
         replacementsModel = new DefaultTableModel(new Object[]{
@@ -195,14 +194,14 @@ public class TemplateDialog extends JDialog {
         btnRemoveReplacement = new JButton("-");
         btnRemoveReplacement.addActionListener(this::btnRemoveReplacementActionPerformed);
         contentPanel.add(new JLabel(bundle.getString("TemplateDialog.lblPrefix.text")), "top");
-        contentPanel.add(new JScrollPane(txtPrefix));
+        contentPanel.add(new JScrollPane(txtPrefix), "grow, hmin 70");
         contentPanel.add(new JLabel(bundle.getString("TemplateDialog.lblSuffix.text")), "top");
-        contentPanel.add(new JScrollPane(txtSuffix));
+        contentPanel.add(new JScrollPane(txtSuffix), "grow, hmin 70");
         contentPanel.add(new JLabel(bundle.getString("TemplateDialog.lblReplacements.text")), "top");
-        contentPanel.add(new JScrollPane(tableReplacements));
+        contentPanel.add(new JScrollPane(tableReplacements), "grow, hmin 100");
         contentPanel.add(new JLabel());
-        contentPanel.add(btnAddReplacement, "split 2, growx 0");
-        contentPanel.add(btnRemoveReplacement, "growx 0");
+        contentPanel.add(btnAddReplacement, "split 2");
+        contentPanel.add(btnRemoveReplacement);
 
         // Records and LAN share
         JPanel recordPanel = newTab();
@@ -225,7 +224,7 @@ public class TemplateDialog extends JDialog {
         recordPanel.add(new JLabel());
         recordPanel.add(chckHeader, "span, gapbottom 15");
         recordPanel.add(chckLanShare);
-        recordPanel.add(spPort, "span");
+        recordPanel.add(spPort, "span, wmin 100");
 
         tabs = new JTabbedPane();
         tabs.addTab(bundle.getString("TemplateDialog.tabPrinter.text"), printerPanel);
@@ -261,7 +260,7 @@ public class TemplateDialog extends JDialog {
     }
 
     private static JPanel newTab() {
-        return new JPanel(new MigLayout("insets 10, fillx, wrap 3", "[][grow,fill][]"));
+        return new JPanel(new MigLayout("insets 10, fillx, wrap 3", "[][grow][]"));
     }
 
     private static JRadioButton radio(ButtonGroup group, String text) {
