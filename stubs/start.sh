@@ -30,8 +30,8 @@ fi
 command -v java >/dev/null && command -v mvn >/dev/null || { echo "start.sh: needs a JDK 17 and Maven (mvn)" >&2; exit 1; }
 
 # build: classes in target/classes, the runtime classpath of the dependencies in target/runtime-classpath.txt
-mvn -q -DskipTests package
-mvn -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/runtime-classpath.txt
+mvn -B -q -DskipTests package
+mvn -B -q dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/runtime-classpath.txt
 CP="target/classes:$(cat target/runtime-classpath.txt)"
 
 if [ "$REAL" = 1 ]; then

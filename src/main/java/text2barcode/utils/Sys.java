@@ -266,7 +266,7 @@ final public class Sys {
                 return false;
             }
         }
-        return false;
+        return file.delete(); // no trash (Linux: JNA looks only for ~/.Trash)
     }
 
     static public String platform() {

@@ -155,7 +155,7 @@ public class WatchFiles extends ThreadCore implements Comparator<T2bTemplate> {
 			}
 		}
 		
-		else if(validFile(file.getPath(), fileExt, template)) {
+		else if(validFile(file.getName(), fileExt, template)) {
 			printFile(file, fileExt, template);
 			return true;
 		}
