@@ -79,8 +79,14 @@ public final class TestSupport {
 		return t;
 	}
 
+	/** What was printed to a file printer since the last read (file printers append, like a printer's queue). */
 	public static String read(File f) throws Exception {
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		if (!f.exists()) {
+			return "";
+		}
+		String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		f.delete();
+		return s;
 	}
 
 	/**

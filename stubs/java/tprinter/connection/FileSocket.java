@@ -22,13 +22,13 @@ public class FileSocket extends PrinterSocket {
         return file;
     }
 
-    /** Creates or overwrites the file. */
+    /** Creates the file or appends to it: like a printer, the file keeps every job sent to it. */
     @Override
     public void open(int timeout) throws IOException {
         if (out != null) {
             out.close(); // not close(): subclasses (FreeSocket) act on close
         }
-        out = new FileOutputStream(file);
+        out = new FileOutputStream(file, true);
     }
 
     @Override

@@ -84,7 +84,11 @@ public final class SwingTestSupport {
 				return value;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				StringBuilder open = new StringBuilder();
+				for (Window w : Window.getWindows()) {
+					open.append(w.isShowing() ? " " + w.getClass().getSimpleName() : "");
+				}
+				throw new AssertionError("timed out waiting for " + what + "; showing:" + open);
 			}
 			Thread.sleep(50);
 		}
@@ -103,21 +107,20 @@ public final class SwingTestSupport {
 		});
 	}
 
-	/** A component of the type in a showing window, waiting for it. */
-	public static <T extends Component> T showing(Class<T> type) throws Exception {
-		return waitFor(type.getSimpleName(), () -> {
-			for (Window w : Window.getWindows()) {
-				T c = w.isShowing() ? find(w, type, x -> true) : null;
-				if (c != null) {
-					return c;
-				}
+	/** A component of the type in a showing window, or null. */
+	static <T extends Component> T inShowingWindow(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			T c = w.isShowing() ? find(w, type, x -> true) : null;
+			if (c != null) {
+				return c;
 			}
-			return null;
-		});
+		}
+		return null;
 	}
 
+	/** The option pane of a showing window, waiting for it. */
 	public static JOptionPane pane() throws Exception {
-		return showing(JOptionPane.class);
+		return waitFor("an option pane", () -> inShowingWindow(JOptionPane.class));
 	}
 
 	/** Answers the showing option pane (JOptionPane.OK_OPTION, YES_OPTION, ...) and returns its message. */
@@ -174,7 +177,12 @@ public final class SwingTestSupport {
 	public static void sysInfoWithoutSudo() throws Exception {
 		Thread t = new Thread(SysInfo::get);
 		t.start();
-		answer(JOptionPane.CANCEL_OPTION);
-		t.join();
+		waitFor("SysInfo", () -> {
+			JOptionPane p = inShowingWindow(JOptionPane.class);
+			if (p != null) {
+				p.setValue(JOptionPane.CANCEL_OPTION);
+			}
+			return !t.isAlive();
+		});
 	}
 }

@@ -1,5 +1,6 @@
 package text2barcode.service.webprint;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
@@ -48,11 +49,12 @@ public final class WebPrintServer extends HttpServer {
         Log.d("WebPrintService.rawRequest port:%s", port);
         try {
             List<T2bTemplate> list = T2bTemplate.dao.all();
+            byte[] data = in.readAllBytes(); // one copy for each LAN share template
             for (T2bTemplate template : list) {
                 if (template.isLanShare) {
                     sender.send("Log", Lang.get("printing_file", String.valueOf(port)));
                     PrintRequest pr = new PrintRequest(template);
-                    pr.printInputAsRaw(in);
+                    pr.printInputAsRaw(new ByteArrayInputStream(data));
                     sender.send("Log", Lang.get("the_request_was_printed_successfully", String.valueOf(port), template.name));
                 }
             }

@@ -75,7 +75,6 @@ class PrintRequestTest {
 	void xDividerPrintsEachPartOnce() throws Exception {
 		try (TcpPrinter p = new TcpPrinter()) {
 			new PrintRequest(tcpTemplate(p)).printRaw("^XAone^XZxDivider^XAtwo^XZ");
-			Thread.sleep(300);
 			assertEquals(Arrays.asList("^XAone^XZ", "^XAtwo^XZ"), p.await(2));
 		}
 	}
