@@ -3,7 +3,7 @@
 # vendor's servers. Builds the program, installs the dmidecode stand-in (stubs/dmidecode), starts the stand-in server
 # (stubs/server/StandInServer.java) on a free local port and runs text2barcode.App --visible under Xvfb with the four
 # remote URLs pointed at it.
-#   bash stubs/start.sh [APP ARGS...]            Xvfb + stand-ins (e.g. bash stubs/start.sh --autorun)
+#   bash stubs/start.sh [APP ARGS...]            Xvfb + stand-ins (e.g. bash stubs/start.sh --autorun true)
 #   bash stubs/start.sh --real [APP ARGS...]     (or T2B_REAL=1) the real $DISPLAY and the real servers: no -D, no stand-ins
 set -euo pipefail
 cd "$(dirname "$0")/.."
