@@ -1,8 +1,9 @@
 #!/bin/bash
 # Start script for this machine (no display, no printer, no outside network): stands in for a desktop session and the
 # vendor's servers. Builds the program, installs the dmidecode stand-in (stubs/dmidecode), starts the stand-in server
-# (stubs/server/StandInServer.java) on a free local port and runs text2barcode.App --visible under Xvfb with the four
-# remote URLs pointed at it.
+# (stubs/server/StandInServer.java) on a free local port and runs text2barcode.App --visible under Xvfb, with a window
+# manager (openbox: title bars with a close button) and a system tray host (trayer, top right), the four remote URLs
+# pointed at the stand-in server.
 #   bash stubs/start.sh [APP ARGS...]            Xvfb + stand-ins (e.g. bash stubs/start.sh --autorun true)
 #   bash stubs/start.sh --real [APP ARGS...]     (or T2B_REAL=1) the real $DISPLAY and the real servers: no -D, no stand-ins
 set -euo pipefail
@@ -14,13 +15,16 @@ if [ "${1:-}" = "--real" ]; then REAL=1; shift; fi
 SUDO=""
 [ "$(id -u)" = 0 ] || SUDO=sudo
 
-# Debian packages: sudo (SysInfo runs `sudo -S dmidecode -t system`), Xvfb and fonts for the display stand-in
+# Debian packages: sudo (SysInfo runs `sudo -S dmidecode -t system`), Xvfb, fonts, a window manager and a tray host for
+# the display stand-in
 missing=""
 command -v sudo >/dev/null || missing="$missing sudo"
 if [ "$REAL" != 1 ]; then
 	command -v xvfb-run >/dev/null || missing="$missing xvfb"
 	command -v xauth >/dev/null || missing="$missing xauth"
 	command -v fc-list >/dev/null || missing="$missing fontconfig fonts-dejavu-core"
+	command -v openbox >/dev/null || missing="$missing openbox"
+	command -v trayer >/dev/null || missing="$missing trayer"
 fi
 if [ -n "$missing" ]; then
 	[ -z "$SUDO" ] || command -v sudo >/dev/null || { echo "start.sh: run as root to install:$missing" >&2; exit 1; }
@@ -57,7 +61,13 @@ BASE=$(sed -n 's|^listening \(http://[^ ]*\)/$|\1|p' "$LOG")
 [ -n "$BASE" ] || { echo "start.sh: the stand-in server did not start, see $LOG" >&2; exit 1; }
 echo "stand-in server: $BASE (log: $LOG)"
 
-xvfb-run -a -s "-screen 0 1280x800x24" java \
+# openbox and trayer on the Xvfb display before the program (Dock looks for the tray once); they end with the program
+xvfb-run -a -s "-screen 0 1280x800x24" bash -c '
+	openbox >/dev/null 2>&1 & WM=$!
+	trayer --edge top --align right --widthtype pixel --width 60 --height 24 >/dev/null 2>&1 & TRAY=$!
+	trap "kill $WM $TRAY 2>/dev/null || true" EXIT
+	sleep 1
+	"$@"' start.sh java \
 	-Dtext2barcode.paymentsUrl="$BASE/payments/" \
 	-Dtext2barcode.portalUrl="$BASE/portal/" \
 	-Dtext2barcode.templatesUrl="$BASE/templates/" \

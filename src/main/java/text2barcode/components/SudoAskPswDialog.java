@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +215,9 @@ public class SudoAskPswDialog extends JDialog {
             try ( OutputStream os = process.getOutputStream() ) {
                 Log.d("SudoAskPswDialog.write psw");
                 Utils.writeLine(os, psw);
+            } catch ( IOException e ) {
+                // sudo no pidió la contraseña y el comando ya terminó: cuenta su código de salida
+                Log.d("SudoAskPswDialog.write psw: %s", e.getMessage());
             }
 
             Log.d("SudoAskPswDialog.wait for");
