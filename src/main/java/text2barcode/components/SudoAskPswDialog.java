@@ -155,7 +155,7 @@ public class SudoAskPswDialog extends JDialog {
         if (arg.contains("mkdir")) {
             return "Create a new folder";
         }
-        if (arg.contains("chmod")) {
+        if (arg.contains("chmod") || arg.contains("chown")) {
             return "Assign folder access permissions";
         }
 

@@ -185,7 +185,7 @@ public class Archivo {
                     }
                     fichero.mkdirs();
                 }
-                else if (fichero.getParentFile().exists()) {
+                else if (fichero.getParentFile().exists() || fichero.getParentFile().mkdirs()) {
                     if (Log.isDebug()) {
                         Log.d("   Extrayendo: " + salida.getName());
                     }
@@ -285,7 +285,7 @@ public class Archivo {
             return Archivo.rename(dir, basename, ext);
         }
         for (int i = 2; i < Integer.MAX_VALUE; i++) {
-            ret = new File(dir, String.format("%s %d", ret.getName(), i));
+            ret = new File(dir, String.format("%s %d", name, i));
             if (!ret.exists()) {
                 return ret;
             }

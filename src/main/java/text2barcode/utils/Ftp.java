@@ -35,7 +35,6 @@ public class Ftp implements AutoCloseable {
     this.client.setControlEncoding("UTF-8");
     this.client.setAutodetectUTF8(true);
     this.client.connect(this.ip, this.puerto);
-    this.client.setFileType(FTP.BINARY_FILE_TYPE);
     this.client.enterLocalPassiveMode();
     Log.d("#FTP conected");
 
@@ -44,6 +43,7 @@ public class Ftp implements AutoCloseable {
     if (!login) {
       throw new IOException("#FTP Acceso denegado.");
     }
+    this.client.setFileType(FTP.BINARY_FILE_TYPE);
   }
 
   @Override
@@ -113,7 +113,7 @@ public class Ftp implements AutoCloseable {
 
   public static boolean isDirectory(FTPFile ftpFile) {
     final String name = ftpFile.getName();
-    if (name.endsWith(".") || name.endsWith("..")) {
+    if (name.equals(".") || name.equals("..")) {
       return false;
     }
     return ftpFile.isDirectory();
@@ -121,7 +121,7 @@ public class Ftp implements AutoCloseable {
 
   public static boolean isFile(FTPFile ftpFile) {
     final String name = ftpFile.getName();
-    if (name.endsWith(".") || name.endsWith("..")) {
+    if (name.equals(".") || name.equals("..")) {
       return false;
     }
     return ftpFile.isFile();
@@ -158,7 +158,9 @@ public class Ftp implements AutoCloseable {
   public static void putFile(File file) throws IOException {
     try (final Ftp ftp = new Ftp()) {
       ftp.connect();
-      ftp.up(file);
+      if (!ftp.up(file)) {
+        throw new IOException("#FTP No se pudo subir '" + file + "'");
+      }
     }
   }
 
@@ -169,7 +171,9 @@ public class Ftp implements AutoCloseable {
     try (final Ftp ftp = new Ftp()) {
       ftp.connect();
       for (final File file : files) {
-        ftp.up(file);
+        if (!ftp.up(file)) {
+          throw new IOException("#FTP No se pudo subir '" + file + "'");
+        }
       }
     }
 

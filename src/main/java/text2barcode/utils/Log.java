@@ -39,7 +39,7 @@ public final class Log {
 
   static {
     deleteOldestLogs(path, 5);
-    file = Archivo.file(path, Dates.format("YYYY-MM-dd") + ".log");
+    file = Archivo.file(path, Dates.format("yyyy-MM-dd") + ".log");
     Log.d("Log.init file:'%s' debug:%s", file, isDebug());
   }
 

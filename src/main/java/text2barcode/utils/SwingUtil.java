@@ -375,7 +375,7 @@ public class SwingUtil {
 
         public SelectAll() {
             super("Select All");
-            putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("control S"));
+            putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("control A"));
         }
 
         @Override

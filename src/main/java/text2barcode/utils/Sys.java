@@ -40,8 +40,7 @@ final public class Sys {
 
     static public int system(Object... args) {
         try {
-            terminal(args);
-            return 1;
+            return terminal(args).waitFor() == 0 ? 1 : -1;
         } catch (Exception e) {
             Log.e(e);
             return -1;
@@ -71,7 +70,7 @@ final public class Sys {
 
     static public boolean unix_chmod(String path) {
         Log.d("Sys.unix_chmod: '%s'", path);
-        SudoAskPswDialog.Result result = SudoAskPswDialog.system("chmod", "-R", "777", path);
+        SudoAskPswDialog.Result result = SudoAskPswDialog.system("chown", "-R", System.getProperty("user.name"), path);
         return result.resultOk;
     }
 

@@ -101,7 +101,7 @@ public final class ZipUtil {
                     }
 
                     fichero.mkdirs();
-                } else if (fichero.getParentFile().exists()) {//solo se extrae si existe la carpeta padre
+                } else if (fichero.getParentFile().exists() || fichero.getParentFile().mkdirs()) {//solo se extrae si existe o se crea la carpeta padre
 
                     if (Log.isDebug()) {
                         Log.d("   Extrayendo: " + salida.getName());

@@ -16,11 +16,14 @@ import static text2barcode.view.SwingTestSupport.window;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -142,6 +145,14 @@ class MainFrameTest {
 		Files.writeString(other.toPath(), "^XA^FDother^XZ");
 		cards().get(0).setFile(other);
 		assertFalse(TestSupport.read(printer).contains("other"));
+
+		File zip = new File(dir, "labels.zip"); // the text file in a folder that has no entry of its own
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			z.putNextEntry(new ZipEntry("labels/zipped.txt"));
+			z.write("^XA^FDzipped^XZ".getBytes());
+		}
+		cards().get(0).setFile(zip);
+		assertTrue(TestSupport.read(printer).contains("^FDzipped"), TestSupport.read(printer));
 	}
 
 	/** javax.print lists no printer without CUPS: then OK leaves every template's printer as it was. */

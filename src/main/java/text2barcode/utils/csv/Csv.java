@@ -48,7 +48,7 @@ public class Csv {
             for (CsvRow row : rows(reader, template.firstRecordAsHeader)) {
                 PrintRequest pr = new PrintRequest(template);
 
-                for (int i=0; i<row.getValuesCount(); i++) {
+                for (int i=0; i<row.getValuesCount() && i<row.getHeaders().size(); i++) {
                     String name = row.getHeader(i);
                     String value = row.getValue(i);
                     pr.replacements.add(new T2bReplacement("%" + name + "%", value));

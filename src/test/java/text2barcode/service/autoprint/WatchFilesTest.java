@@ -123,6 +123,8 @@ class WatchFilesTest {
 			z.write("inner".getBytes());
 			z.putNextEntry(new ZipEntry("junk.bin"));
 			z.write("junk".getBytes());
+			z.putNextEntry(new ZipEntry("sub/deep.txt")); // no entry of its own for the folder
+			z.write("deep".getBytes());
 		}
 		File other = new File(in, "other.zip");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(other))) {
@@ -132,6 +134,7 @@ class WatchFilesTest {
 		event(zip, t);
 		event(other, t);
 		assertEquals("inner", TestSupport.read(new File(in, "in.txt")));
+		assertEquals("deep", TestSupport.read(new File(in, "sub/deep.txt")));
 		assertFalse(new File(in, "junk.bin").exists(), "residue of the zip removed");
 		assertTrue(new File(in, "pack.dat").exists());
 		assertTrue(other.exists(), "zip without a file of the template stays");

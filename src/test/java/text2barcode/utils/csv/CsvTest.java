@@ -67,7 +67,7 @@ class CsvTest {
 		try (TcpPrinter p = new TcpPrinter()) {
 			T2bTemplate t = template(p, dir);
 			t.formatUid = format("ship", "^XA^FD%name% %code%^FS^XZ").uuid;
-			new WatchFiles(new ArrayList<>()).fileEvent(csv(dir, "name,code\nAna,1\n\"Bob, Jr\",2\n"), t);
+			new WatchFiles(new ArrayList<>()).fileEvent(csv(dir, "name,code\nAna,1,more cells than the header\n\"Bob, Jr\",2\n"), t);
 			assertEquals(Arrays.asList("^XA^FDAna 1^FS^XZ", "^XA^FDBob, Jr 2^FS^XZ"), p.await(2));
 		}
 		assertTrue(new File(dir, "rows.dat").exists());
@@ -93,8 +93,8 @@ class CsvTest {
 			p.received.clear();
 			t.formatUid = format("n", "^XA^FD%0%-%1%^FS^XZ").uuid;
 			t.firstRecordAsHeader = false;
-			Csv.printCsv(t, csv(dir, "x,y\n"));
-			assertEquals(Arrays.asList("^XA^FDx-y^FS^XZ"), p.await(1));
+			Csv.printCsv(t, csv(dir, "x,y\nz,w,more cells than the first row\n"));
+			assertEquals(Arrays.asList("^XA^FDx-y^FS^XZ", "^XA^FDz-w^FS^XZ"), p.await(2));
 		}
 	}
 }
