@@ -41,7 +41,7 @@ public class FilterPrinter {
         if (filters.length > 0) {
             String name = printerId.toLowerCase();
             for (String filter : filters) {
-                if (name.startsWith(filter)) {
+                if (!filter.isEmpty() && name.startsWith(filter)) {
                     return true;
                 }
             }
@@ -67,7 +67,7 @@ public class FilterPrinter {
             if (filters.length > 0) {
                 String name = dp.printerId.toLowerCase();
                 for (String filter : filters) {
-                    if (name.startsWith(filter)) {
+                    if (!filter.isEmpty() && name.startsWith(filter)) {
                         r.add(dp);
                         break;
                     }

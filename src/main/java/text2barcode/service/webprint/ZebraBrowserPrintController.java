@@ -210,7 +210,7 @@ public class ZebraBrowserPrintController {
 
     public ServerResponse convert(ClientRequest request) throws Exception {
         JSONObject json = new JSONObject(request.params.get("json"));
-        JSONObject options = json.optJSONObject("options");
+        JSONObject options = json.optJSONObject("options", new JSONObject());
 
         Part blob = request.files.get("blob");
         InputStream content = blob.contentAsInpuStream();

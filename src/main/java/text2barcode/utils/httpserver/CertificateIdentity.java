@@ -109,11 +109,12 @@ public class CertificateIdentity {
         KeyStore defaultCAs = KeyStore.getInstance("AndroidCAStore");
         if(defaultCAs != null){
             try{
-                if(defaultCAs.containsAlias(alias)){
+                defaultCAs.load(null, null);
+                if(!defaultCAs.containsAlias(alias)){
                     defaultCAs.setCertificateEntry(alias, cert);
                 }
             }catch (Exception e){
-                System.out.println("Error adding "+e);
+                throw new KeyStoreException("Error adding "+e, e);
             }
         }
     }

@@ -123,6 +123,14 @@ public class HttpServer {
             }
             String path = request.path.replace('/', File.separatorChar);
             File src = source(new File(URLDecoder.decode(path)));
+            // refuse paths that resolve outside the public directory
+            if (publicHtml != null) {
+                String root = publicHtml.getCanonicalPath();
+                String target = src.getCanonicalPath();
+                if (!target.equals(root) && !target.startsWith(root + File.separator)) {
+                    return ServerResponse.notFound();
+                }
+            }
             return renderFile(src, request.path);
         }catch (Exception e){
             Throwable cause = e.getCause();

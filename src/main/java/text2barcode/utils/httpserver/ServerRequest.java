@@ -54,7 +54,7 @@ public class ServerRequest {
         if (firstLine == null) {
             return false;
         }
-        if (!(firstLine.endsWith("HTTP/1.1") || firstLine.endsWith("HTTP/1.2"))) {
+        if (!(firstLine.endsWith("HTTP/1.1") || firstLine.endsWith("HTTP/1.0"))) {
             if (returnfirstLine) {
                 this.setRequestLine(firstLine);
             }
@@ -243,7 +243,7 @@ public class ServerRequest {
         String line = input.readLine();
 
         while (line != null && !line.isEmpty()) {
-            String[] items = line.split(": ");
+            String[] items = line.split(":\\s*", 2);
             if (items.length == 1) {
                 throw new IOException("No key value pair in \n\t" + line);
             }

@@ -114,6 +114,11 @@ class WebPrintServerTest {
 	}
 
 	@Test
+	void writeAnswersNonAsciiMessageInUtf8() throws Exception {
+		assertEquals("señal connection not support", write("señal", "x", "x").getString("message"));
+	}
+
+	@Test
 	void convertTurnsImageIntoZplAndPrintsIt() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", png);

@@ -103,11 +103,12 @@ public class CertificateIdentity {
         KeyStore defaultCAs = KeyStore.getInstance("AndroidCAStore");
         if (defaultCAs != null) {
             try {
-                if (defaultCAs.containsAlias(alias)) {
+                defaultCAs.load(null, null);
+                if (!defaultCAs.containsAlias(alias)) {
                     defaultCAs.setCertificateEntry(alias, cert);
                 }
             } catch (Exception ex) {
-                System.out.println("Error adding " + ex);
+                throw new KeyStoreException("Error adding " + ex, ex);
             }
         }
     }

@@ -45,7 +45,7 @@ public class ClientRequest {
         if(firstLine==null){
             return false;
         }
-        if (firstLine.endsWith("HTTP/1.1") == false && firstLine.endsWith("HTTP/1.2") == false) {
+        if (firstLine.endsWith("HTTP/1.1") == false && firstLine.endsWith("HTTP/1.0") == false) {
             if (returnfirstLine) {
                 this.setRequestLine(firstLine);
             }
@@ -63,8 +63,8 @@ public class ClientRequest {
     public ClientRequest addParams(String input) {
         String[] nameAndValues = input.split("&");
         for (String nameAndValue : nameAndValues) {
-            String[] split = nameAndValue.split("=");
-            // a parameter without a value (e.g. "name=") has no second item
+            String[] split = nameAndValue.split("=", 2);
+            // a parameter without "=" (e.g. "name") has no second item
             String value = split.length > 1 ? URLDecoder.decode(split[1]) : "";
             params.put(URLDecoder.decode(split[0]), value);
         }
@@ -231,7 +231,7 @@ public class ClientRequest {
     public static void getHeaders(DataInputStream input, Headers headers) throws IOException {
         String line = input.readLine();
         while (line != null && !line.isEmpty()) {
-            String[] items = line.split(": ");
+            String[] items = line.split(":\\s*", 2);
             if (items.length == 1) {
                 throw new IOException("No key value pair in \n\t" + line);
             } else {

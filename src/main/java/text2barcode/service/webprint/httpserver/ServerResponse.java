@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class ServerResponse {
 
     public ServerResponse setContent(String data) {
         result = data;
-        header("Content-Length", result.length());
+        header("Content-Length", result.getBytes(StandardCharsets.UTF_8).length);
         return this;
     }
 
@@ -82,12 +83,12 @@ public class ServerResponse {
             return  json(json);
         } catch (Exception e) {
             e.printStackTrace();
+            return internalError(e.getMessage());
         }
-        return this;
     }
 
     public ServerResponse text(String text) {
-        return setContent(text, "plain/text; charset=UTF-8");
+        return setContent(text, "text/plain; charset=UTF-8");
     }
 
     public ServerResponse html(String html) {
@@ -131,7 +132,7 @@ public class ServerResponse {
     
     public void writeTo(OutputStream out) throws IOException{
         DataOutputStream dos = new DataOutputStream(out);
-        writeLine(dos, "HTTP/1.1 "+code+" OK");
+        writeLine(dos, "HTTP/1.1 "+code+" "+reason(code));
         for (int i = 0; i < headers.size(); i++) {
             write(dos, headers.name(i));
             write(dos, ": ");
@@ -141,7 +142,7 @@ public class ServerResponse {
         out.flush();
         writeLine(dos);
         if( Strings.isNotEmpty(result) ){
-            writeLine(dos, result);
+            dos.write(result.getBytes(StandardCharsets.UTF_8));
         }
         out.flush();
     }
@@ -149,7 +150,7 @@ public class ServerResponse {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("HTTP/1.1 "+ code +" OK").append("\n");
+        sb.append("HTTP/1.1 "+ code +" "+ reason(code)).append("\n");
         for (int i = 0; i < headers.size(); i++) {
             sb.append(headers.name(i)).append(": ").append(headers.value(i)).append("\n");
         }
@@ -158,6 +159,10 @@ public class ServerResponse {
             sb.append(result);
         }
         return sb.toString();
+    }
+
+    private static String reason(int code) {
+        return code == 404 ? "Not Found" : code == 500 ? "Internal Server Error" : "OK";
     }
 
     // Escapes text before embedding it in an HTML page
