@@ -39,7 +39,12 @@ public class Usb4 {
     final DeviceList list = getDeviceList();
     ArrayList<Device> r = new ArrayList<>(list.getSize());
     for ( org.usb4java.Device d : list )
-      r.add(new Device(d));
+      try {
+        r.add(new Device(d));
+      } catch (LibUsbException e) {
+        LibUsb.unrefDevice(d); // cannot be opened (rights, root hub): not listed
+      }
+    LibUsb.freeDeviceList(list, false); // the listed devices keep their reference
     return r;
   }
   
@@ -48,7 +53,7 @@ public class Usb4 {
     try {
       for ( org.usb4java.Device d : list )
         if ( LibUsb.getPortNumber(d) == port )
-          return new Device(d);
+          return new Device(LibUsb.refDevice(d));
     } finally {
       LibUsb.freeDeviceList(list, true);
     }
@@ -172,10 +177,11 @@ public class Usb4 {
       if ( eds == null )
         throw new RuntimeException("Endpoints Not found");
       Pipe r = new Pipe(this);
-      r.out_endpoint = eds[0].bEndpointAddress();
-      r.in_endpoint  = eds[1].bEndpointAddress();
+      for ( EndpointDescriptor ed : eds )
+        if ( (ed.bEndpointAddress() & LibUsb.ENDPOINT_IN) != 0 ) r.in_endpoint = ed.bEndpointAddress();
+        else r.out_endpoint = ed.bEndpointAddress();
       if ( claim ){
-        if ( r.isDetach() ) r.detach();
+        if ( r.isDetach(inter) ) r.detach(inter);
         r.claimInterface(inter);
       }
       return r;
@@ -201,10 +207,10 @@ public class Usb4 {
       this.d = d ;
     }
     
-    public boolean isDetach() { return LibUsb.kernelDriverActive(d._handle, 0) == 1; }
+    public boolean isDetach(int inter) { return LibUsb.kernelDriverActive(d._handle, inter) == 1; }
     
-    public void detach() {
-      int result = LibUsb.detachKernelDriver(d._handle, 0);
+    public void detach(int inter) {
+      int result = LibUsb.detachKernelDriver(d._handle, inter);
       if (result != LibUsb.SUCCESS)
         throw new LibUsbException("Unable to disconnect the kernel driver"
                 + " [" + LibUsb.errorName(result) + "]", result);
@@ -305,7 +311,7 @@ public class Usb4 {
           "Unable to read device descriptor", result);
 
         if (descriptor.idVendor() == vendorId && descriptor.idProduct() == productId)
-          return device;
+          return LibUsb.refDevice(device);
       }
 
     }

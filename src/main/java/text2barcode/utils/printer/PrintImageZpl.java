@@ -59,7 +59,7 @@ public class PrintImageZpl implements PrintContent {
     }
 
     public static BufferedImage createScaledBI(BufferedImage image, int w, int h) {
-        BufferedImage dbi = new BufferedImage(w, h, image.getType());
+        BufferedImage dbi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = dbi.createGraphics();
         g.drawImage(image, 0, 0, w, h, null);
         g.dispose();

@@ -105,6 +105,7 @@ public class PrintRequest {
 
     public void printImages(ItImage img) throws Exception {
         Log.d("PrintRequest.printImages %s", img.getPageCount());
+        List<PrinterSocket> printers = new ArrayList<>(this.printers); // per call, so a 2nd call does not add the printers again
         if (Strings.isNotEmpty(template.printername())) {
             printers.add(PrintUtils.newSocket(template));
         }

@@ -189,7 +189,7 @@ public class XEscPos implements Closeable {
 	//Args: Hola
 	public static String[] getArgs(String group, String cmd) {
 		group = group.replace(cmd, "");
-		return group.split(",");
+		return group.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"); // commas inside quotes belong to the content
 	}
 
 	public static String getContent(String[] args, int index) {
@@ -235,7 +235,7 @@ public class XEscPos implements Closeable {
 	public static String toString(byte[] bytes) {
 		char[] chars = new char[bytes.length];
 		for(int i = 0; i < bytes.length; i++) {
-			chars[i] = (char) bytes[i];
+			chars[i] = (char) (bytes[i] & 0xFF);
 		}
 		return new String(chars);
 	}

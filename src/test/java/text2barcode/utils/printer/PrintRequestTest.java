@@ -2,7 +2,15 @@ package text2barcode.utils.printer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,8 +23,11 @@ import text2barcode.TestSupport.TcpPrinter;
 import text2barcode.model.T2bFormat;
 import text2barcode.model.T2bReplacement;
 import text2barcode.model.T2bTemplate;
+import text2barcode.utils.graphics.SingleImage;
 
+import tprinter.connection.OutputStreamSocket;
 import tprinter.connection.PrinterSocket;
+import tprinter.escpos.ESCPos;
 import tprinter.zpl.ZplResize;
 
 class PrintRequestTest {
@@ -94,5 +105,26 @@ class PrintRequestTest {
 		Exception e = assertThrows(Exception.class,
 				() -> T2bReplacement.extractFormats("xFormat:\"no-such-format\"\n^XA^XZ", new ArrayList<T2bFormat>()));
 		assertTrue(e.getMessage().contains("no-such-format"), e.getMessage());
+	}
+
+	@Test
+	void escPosCommandsKeepTheirBytesAndQuotedCommas() throws Exception {
+		String qr = "a".repeat(200); // QR data length byte 0xCB
+		ByteArrayOutputStream esc = new ByteArrayOutputStream();
+		new ESCPos(new OutputStreamSocket(esc)).init().printQR(qr, 50, 4, 49);
+		PrintRequest pr = new PrintRequest(new T2bTemplate());
+		assertEquals(new String(esc.toByteArray(), StandardCharsets.ISO_8859_1), pr.replaceAll("xQR:\"" + qr + "\""));
+		assertTrue(pr.replaceAll("xTxt:,,,,,L,,,\"a, b\"").endsWith("\u001B-\u0000a, b"));
+	}
+
+	@Test
+	void customTypeImagePrintsAsZplGraphic() throws Exception {
+		ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		BufferedImage img = new BufferedImage(cm, cm.createCompatibleWritableRaster(40, 20), false, null); // as read from a gray PNG with alpha
+		assertEquals(BufferedImage.TYPE_CUSTOM, img.getType());
+		try (TcpPrinter p = new TcpPrinter()) {
+			new PrintRequest(tcpTemplate(p)).printImages(new SingleImage(img));
+			assertTrue(String.join("", p.await(1)).contains("^GFA,"));
+		}
 	}
 }
