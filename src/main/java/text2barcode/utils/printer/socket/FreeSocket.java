@@ -45,7 +45,7 @@ public class FreeSocket extends FileSocket {
 	private void postClose() {
 		try {
 			for(PrinterSocket printer : printers) {
-				String content = Files.readString(getFile());
+				String content = Files.readString(getFile(), "ISO-8859-1"); // one char per byte, as written
 				if(content.contains("^XZ")) {
 					//for para ZPL
 					List<String> segments = getZplSegments(content);
@@ -69,7 +69,7 @@ public class FreeSocket extends FileSocket {
 		File dir = getDir();
 		File f = Archivo.file(dir, System.nanoTime() + ".prn");
 		f.deleteOnExit();
-		Files.write(f, content);
+		Files.write(f, content, false, "ISO-8859-1");
 		KeyGen keyGen = KeyGen.get();
 		if(keyGen.canTry()) {
 			PrintUtils.printFile(f, printer);

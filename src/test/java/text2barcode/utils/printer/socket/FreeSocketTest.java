@@ -33,8 +33,8 @@ class FreeSocketTest {
 			assertEquals(before + 4, Prueba.get().count);
 			assertEquals(before + 4, Prueba.dao.first().count, "count saved");
 
-			new PrintRequest(t).printRaw("plain text, no ZPL");
-			assertEquals("plain text, no ZPL", p.await(5).get(4));
+			new PrintRequest(t).printRaw("plain text, no ZPL: Env\u00edo");
+			assertEquals("plain text, no ZPL: Env\u00edo", p.await(5).get(4), "each byte printed as it was");
 			assertEquals(before + 5, Prueba.dao.first().count);
 		}
 		FreeSocket socket = (FreeSocket) PrintUtils.newTmpSocket(Collections.emptyList());
