@@ -34,6 +34,7 @@ public class DragAndDrop extends DropTargetAdapter {
                 return;
             }
         } catch (Exception e) {
+            evento.dropComplete(false);
         }
 
     }

@@ -85,8 +85,8 @@ public class ListModelCheck<T> extends DefaultListModel<T> implements ListCellRe
             @Override
             public void mouseClicked(MouseEvent event) {
                 int index = listView.locationToIndex(event.getPoint());
-                // lista vacía: no hay fila bajo el cursor
-                if (index < 0) {
+                // lista vacía o debajo de la última fila: no hay fila bajo el cursor
+                if (index < 0 || !listView.getCellBounds(index, index).contains(event.getPoint())) {
                     return;
                 }
                 setCheck(index, !isCheck(index));

@@ -13,7 +13,7 @@ import javax.swing.text.JTextComponent;
 
 public class StyleForLabelVars implements DocumentListener {
 
-    private static final Pattern PATTERN_VARS = Pattern.compile("%.+%");
+    private static final Pattern PATTERN_VARS = Pattern.compile("%.+?%");
     private static final Color COLOR_VARS = Color.decode("#B0D0E9");
 
     final Highlighter.HighlightPainter painter = new DefaultHighlighter.DefaultHighlightPainter(COLOR_VARS);

@@ -247,10 +247,12 @@ public class Toast {
                 }
 
                 try {
-                    t.createGUI();
-                    t.fadeIn();
+                    SwingUtilities.invokeAndWait(() -> {
+                        t.createGUI();
+                        t.fadeIn();
+                    });
                     Thread.sleep(t.mDuration);
-                    t.fadeOut();
+                    SwingUtilities.invokeLater(t::fadeOut);
                 } catch (Exception e) {
                     // Nothing to do...
                 }

@@ -101,7 +101,7 @@ public class BuyConsumableDialog extends javax.swing.JDialog {
 
     private void listViewMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_listViewMousePressed
         int index = listView.locationToIndex(evt.getPoint());
-        if (index != -1) {
+        if (index != -1 && listView.getCellBounds(index, index).contains(evt.getPoint())) {
             T2bBuyConsumable item = ((T2bBuyConsumable)listModel.get(index));
             Sys.openUrl(item.pageUrl);
         }

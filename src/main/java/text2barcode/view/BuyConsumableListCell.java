@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -31,7 +32,7 @@ public class BuyConsumableListCell extends JPanel implements ListCellRenderer<T2
 
     private static final Dispatcher IMAGE_DISPATCHER = new Dispatcher("Image-Dispatcher", 4);
     
-    private static final Map<String, ImageIcon> LRU_CACHE = new HashMap<>();
+    private static final Map<String, ImageIcon> LRU_CACHE = Collections.synchronizedMap(new HashMap<>());
     
     public final static Color COLOR_DEFAULT_1 = Color.decode("#FAFAFA");
     public final static Color COLOR_DEFAULT_2 = Color.decode("#FFFFFF");

@@ -101,7 +101,7 @@ public class FormatListDialog extends javax.swing.JDialog {
     private void listViewMouseClicked(java.awt.event.MouseEvent evt) {
         if (evt.getClickCount() == 2) {
             int index = listView.locationToIndex(evt.getPoint());
-            if (index != -1) {
+            if (index != -1 && listView.getCellBounds(index, index).contains(evt.getPoint())) {
                 openFormat(listModel.get(index));
             }
         }

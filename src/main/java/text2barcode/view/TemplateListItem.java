@@ -184,6 +184,7 @@ public class TemplateListItem extends JPanel {
             StringBuilder sbc = new StringBuilder();
             if (!Util.isBlank(mModel.path)) {
                 sbc.append(mModel.path).append(File.separatorChar);
+                lblPath.setVisible(true);
             } else {
                 lblPath.setVisible(false);
             }

@@ -27,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import juno.concurrent.Promise;
@@ -305,7 +306,7 @@ public class ToolsDialog extends JDialog {
     public void setFileZpl(File zpl) throws Exception {
         Log.d("ToolsDialog.setFileZpl('%s')", zpl);
         String data = Archivo.read(zpl);
-        txtData.setText(data);
+        SwingUtilities.invokeLater(() -> txtData.setText(data));
     }
 
     

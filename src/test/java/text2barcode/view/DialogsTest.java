@@ -13,6 +13,8 @@ import static text2barcode.view.SwingTestSupport.laterGet;
 import static text2barcode.view.SwingTestSupport.waitFor;
 import static text2barcode.view.SwingTestSupport.window;
 
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
@@ -32,11 +34,13 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -44,6 +48,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import text2barcode.TestSupport;
+import text2barcode.components.Toast;
 import text2barcode.model.T2bBuyConsumable;
 import text2barcode.model.T2bFormat;
 import text2barcode.model.T2bTemplate;
@@ -127,6 +132,21 @@ class DialogsTest {
 		assertEquals(null, T2bFormat.dao.find(saved.uuid));
 		edt(() -> ((JButton) field(d, "btnClose")).doClick());
 		assertTrue(shown.get(20, TimeUnit.SECONDS));
+	}
+
+	/** The toast a missing field shows (ErrorProvider) is built on the Swing thread, not on its dispatcher thread. */
+	@Test
+	void job7_errorToastIsBuiltOnTheSwingThread() throws Exception {
+		Toast toast = edtGet(() -> Toast.makeToast(frame, "required", 100, Toast.Style.ERROR));
+		CompletableFuture<Boolean> onEdt = new CompletableFuture<>();
+		((JDialog) field(toast, "mToast")).getContentPane().addContainerListener(new ContainerAdapter() {
+			@Override
+			public void componentAdded(ContainerEvent e) {
+				onEdt.complete(SwingUtilities.isEventDispatchThread());
+			}
+		});
+		toast.show();
+		assertTrue(onEdt.get(20, TimeUnit.SECONDS));
 	}
 
 	static String available(int port) throws Exception {

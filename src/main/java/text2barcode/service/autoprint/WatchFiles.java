@@ -67,6 +67,9 @@ public class WatchFiles extends ThreadCore implements Comparator<T2bTemplate> {
 				
 				for(File file: list) {
 					
+					if(Thread.currentThread().isInterrupted())
+						break;
+					
 					if(! file.isFile()) {
 						continue;
 					}
@@ -94,7 +97,7 @@ public class WatchFiles extends ThreadCore implements Comparator<T2bTemplate> {
 			try {
 				postFileAction(f, t);
 			} catch (Exception e) {
-				sender.send("ThreadError", new ThreadError(e, true));
+				throw new ThreadError(e, true);
 			}
 			
 		} catch (Exception e) {

@@ -12,8 +12,8 @@ public abstract class ThreadCore implements Runnable {
             thread.setName(getName());
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.setDaemon(true);
-            thread.start();
             isRun = true;
+            thread.start();
         }
     }
 
@@ -22,7 +22,7 @@ public abstract class ThreadCore implements Runnable {
         synchronized (this) {
             isRun = false;
             if (thread != null) {
-                thread.stop();
+                thread.interrupt();
                 thread = null;
                 interrupt();
             }

@@ -15,7 +15,7 @@ public class TcpServer extends ThreadCore {
     private static final ExecutorService EXECUTOR_SERVICE = Executors.newFixedThreadPool(2);
     public final TcpPort target;
     public final int port;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private final EventManager sender;
 
     public TcpServer(TcpPort target, int port) {
@@ -58,5 +58,6 @@ public class TcpServer extends ThreadCore {
                 Log.e("ListenPort.ServerTask# %s => %s", "Unable to process client request", ioe);
             }
         }
+        interrupt();
     }
 }

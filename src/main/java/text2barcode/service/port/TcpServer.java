@@ -12,7 +12,7 @@ public class TcpServer extends ThreadCore {
 	
 	public final TcpPort target;
 	public final int port;
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	
 	private final EventManager sender = EventManager.get("MyHandler");
 	

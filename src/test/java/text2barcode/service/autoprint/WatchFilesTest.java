@@ -82,6 +82,16 @@ class WatchFilesTest {
 	}
 
 	@Test
+	void stoppedServicePrintsNoMore() throws Exception {
+		File in = TestSupport.dir("stop");
+		File out = new File(TestSupport.dir("printer"), "p.prn");
+		write(in, "b.txt", "late");
+		Thread.currentThread().interrupt(); // what stop() does to the service's thread
+		new WatchFiles(new ArrayList<>(Arrays.asList(TestSupport.fileTemplate("s", out, in)))).run();
+		assertFalse(out.exists(), "printed after stop");
+	}
+
+	@Test
 	void filtersDeleteAndFailure() throws Exception {
 		File in = TestSupport.dir("label-folder");
 		File out = new File(TestSupport.dir("printer"), "p.prn");
@@ -111,6 +121,23 @@ class WatchFilesTest {
 		event(bad, t);
 		assertFalse(bad.exists());
 		assertTrue(new File(in, "bad.txt.faild").exists());
+	}
+
+	@Test
+	void printedFileWhosePostActionFailsIsNotPrintedAgain() throws Exception {
+		File in = TestSupport.dir("post-fail");
+		File out = new File(TestSupport.dir("printer"), "p.prn");
+		WatchFiles failing = new WatchFiles(new ArrayList<>()) {
+			@Override
+			public void postFileAction(File file, T2bTemplate template) throws Exception {
+				throw new Exception("Could not delete '" + file + "' file"); // e.g. no right to delete
+			}
+		};
+		File a = write(in, "a.txt", "once");
+		failing.fileEvent(a, TestSupport.fileTemplate("pf", out, in));
+		assertEquals("once", TestSupport.read(out));
+		assertFalse(a.exists(), "left to be printed again");
+		assertTrue(new File(in, "a.txt.faild").exists());
 	}
 
 	@Test
