@@ -111,7 +111,7 @@ public class AboutDialog extends JDialog {
 
         jPanel1.setBackground(new Color(34, 34, 34));
 
-        lIcon.setFont(new Font("Segoe UI", 1, 36)); // NOI18N
+        lIcon.setFont(new Font("Segoe UI", Font.BOLD, 36)); // NOI18N
         lIcon.setForeground(Color.white);
         lIcon.setIcon(new ImageIcon(getClass().getResource("/text2barcode/img/icon_64.png"))); // NOI18N
         lIcon.setText(bundle.getString("AboutDialog.lIcon.text")); // NOI18N
@@ -134,26 +134,26 @@ public class AboutDialog extends JDialog {
 
         jPanel2.setBackground(Color.white);
 
-        lblLicencia.setFont(new Font("Trebuchet MS", 0, 14)); // NOI18N
+        lblLicencia.setFont(new Font("Trebuchet MS", Font.PLAIN, 14)); // NOI18N
         lblLicencia.setText(bundle.getString("AboutDialog.lblLicencia.text")); // NOI18N
 
-        lblVersion.setFont(new Font("Trebuchet MS", 0, 14)); // NOI18N
+        lblVersion.setFont(new Font("Trebuchet MS", Font.PLAIN, 14)); // NOI18N
         lblVersion.setText(bundle.getString("AboutDialog.lblVersion.text")); // NOI18N
 
-        txtStatusLicense.setFont(new Font("Trebuchet MS", 1, 14)); // NOI18N
+        txtStatusLicense.setFont(new Font("Trebuchet MS", Font.BOLD, 14)); // NOI18N
         txtStatusLicense.setForeground(new Color(204, 0, 0));
         txtStatusLicense.setText(bundle.getString("AboutDialog.txtStatusLicense.text")); // NOI18N
         txtStatusLicense.setVerticalAlignment(SwingConstants.TOP);
 
-        txtVersion.setFont(new Font("Trebuchet MS", 1, 14)); // NOI18N
+        txtVersion.setFont(new Font("Trebuchet MS", Font.BOLD, 14)); // NOI18N
         txtVersion.setForeground(new Color(51, 51, 51));
         txtVersion.setText(bundle.getString("AboutDialog.txtVersion.text")); // NOI18N
 
-        lblCopyrigt.setFont(new Font("Tahoma", 0, 10)); // NOI18N
+        lblCopyrigt.setFont(new Font("Tahoma", Font.PLAIN, 10)); // NOI18N
         lblCopyrigt.setText(bundle.getString("AboutDialog.lblCopyrigt.text")); // NOI18N
         lblCopyrigt.setVerticalAlignment(SwingConstants.TOP);
 
-        lblID.setFont(new Font("Trebuchet MS", 0, 14)); // NOI18N
+        lblID.setFont(new Font("Trebuchet MS", Font.PLAIN, 14)); // NOI18N
         lblID.setText(bundle.getString("AboutDialog.lblID.text")); // NOI18N
 
         btnCerrar.setText(bundle.getString("AboutDialog.btnCerrar.text")); // NOI18N
@@ -164,7 +164,7 @@ public class AboutDialog extends JDialog {
             }
         });
 
-        lblClaveProd.setFont(new Font("Arial", 0, 12)); // NOI18N
+        lblClaveProd.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         lblClaveProd.setText(bundle.getString("AboutDialog.lblClaveProd.text")); // NOI18N
 
         btnActivar.setBackground(new Color(70, 179, 156));
@@ -177,7 +177,7 @@ public class AboutDialog extends JDialog {
             }
         });
 
-        lblContacto.setFont(new Font("Trebuchet MS", 0, 14)); // NOI18N
+        lblContacto.setFont(new Font("Trebuchet MS", Font.PLAIN, 14)); // NOI18N
         lblContacto.setForeground(new Color(51, 51, 51));
         lblContacto.setText(bundle.getString("AboutDialog.lblContacto.text")); // NOI18N
 
@@ -199,12 +199,12 @@ public class AboutDialog extends JDialog {
 
         txtID.setEditable(false);
         txtID.setBackground(new Color(255, 255, 255));
-        txtID.setFont(new Font("Trebuchet MS", 1, 14)); // NOI18N
+        txtID.setFont(new Font("Trebuchet MS", Font.BOLD, 14)); // NOI18N
         txtID.setForeground(new Color(51, 51, 51));
         txtID.setText(bundle.getString("AboutDialog.txtID.text")); // NOI18N
         txtID.setBorder(null);
 
-        lblEmail.setFont(new Font("Arial", 0, 12)); // NOI18N
+        lblEmail.setFont(new Font("Arial", Font.PLAIN, 12)); // NOI18N
         lblEmail.setText(bundle.getString("AboutDialog.lblEmail.text")); // NOI18N
 
         txtEmail.setText(bundle.getString("AboutDialog.txtEmail.text")); // NOI18N
@@ -219,14 +219,14 @@ public class AboutDialog extends JDialog {
             }
         });
 
-        txtDays.setFont(new Font("Trebuchet MS", 0, 14)); // NOI18N
+        txtDays.setFont(new Font("Trebuchet MS", Font.PLAIN, 14)); // NOI18N
         txtDays.setForeground(new Color(204, 0, 0));
         txtDays.setText(bundle.getString("AboutDialog.txtDays.text")); // NOI18N
 
         lblActivaciones.setText(bundle.getString("AboutDialog.lblActivaciones.text")); // NOI18N
 
         btnGetProVersion.setBackground(new Color(251, 251, 251));
-        btnGetProVersion.setFont(new Font("Trebuchet MS", 1, 20)); // NOI18N
+        btnGetProVersion.setFont(new Font("Trebuchet MS", Font.BOLD, 20)); // NOI18N
         btnGetProVersion.setForeground(new Color(69, 90, 100));
         btnGetProVersion.setIcon(new ImageIcon(getClass().getResource("/text2barcode/img/credit_card_24.png"))); // NOI18N
         btnGetProVersion.setText(bundle.getString("AboutDialog.btnGetProVersion.text")); // NOI18N

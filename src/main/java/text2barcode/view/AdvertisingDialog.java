@@ -83,14 +83,14 @@ public class AdvertisingDialog extends javax.swing.JDialog {
 
         topPane.setBackground(new java.awt.Color(251, 251, 251));
 
-        jLabel1.setFont(new java.awt.Font("Trebuchet MS", 0, 20)); // NOI18N
+        jLabel1.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.PLAIN, 20)); // NOI18N
         jLabel1.setForeground(java.awt.Color.darkGray);
         ResourceBundle bundle = ResourceBundle.getBundle("text2barcode/lang/string"); // NOI18N
         jLabel1.setText(bundle.getString("AdvertisingDialog.jLabel1.text")); // NOI18N
         jLabel1.setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 10, 1, 1));
 
         btnHide.setBackground(new java.awt.Color(195, 79, 63));
-        btnHide.setFont(new java.awt.Font("Verdana", 1, 18)); // NOI18N
+        btnHide.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 18)); // NOI18N
         btnHide.setForeground(new java.awt.Color(255, 255, 255));
         btnHide.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         btnHide.setText(bundle.getString("AdvertisingDialog.btnHide.text")); // NOI18N
@@ -102,12 +102,12 @@ public class AdvertisingDialog extends javax.swing.JDialog {
             }
         });
 
-        lblWait.setFont(new java.awt.Font("Trebuchet MS", 1, 20)); // NOI18N
+        lblWait.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.BOLD, 20)); // NOI18N
         lblWait.setForeground(java.awt.Color.darkGray);
         lblWait.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblWait.setText(bundle.getString("AdvertisingDialog.lblWait.text")); // NOI18N
 
-        lblCount.setFont(new java.awt.Font("Trebuchet MS", 1, 20)); // NOI18N
+        lblCount.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.BOLD, 20)); // NOI18N
         lblCount.setForeground(java.awt.Color.darkGray);
         lblCount.setText(bundle.getString("AdvertisingDialog.lblCount.text")); // NOI18N
 
@@ -159,14 +159,14 @@ public class AdvertisingDialog extends javax.swing.JDialog {
         infoPane2.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 0, 2));
 
         lblEmail.setBackground(new java.awt.Color(251, 251, 251));
-        lblEmail.setFont(new java.awt.Font("Trebuchet MS", 1, 15)); // NOI18N
+        lblEmail.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.BOLD, 15)); // NOI18N
         lblEmail.setForeground(java.awt.Color.darkGray);
         lblEmail.setText(bundle.getString("AdvertisingDialog.lblEmail.text")); // NOI18N
         lblEmail.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 4, 2, 4));
         lblEmail.setOpaque(true);
         infoPane2.add(lblEmail);
 
-        txtEmail.setFont(new java.awt.Font("Trebuchet MS", 0, 15)); // NOI18N
+        txtEmail.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.PLAIN, 15)); // NOI18N
         txtEmail.setForeground(java.awt.Color.darkGray);
         txtEmail.setText(bundle.getString("AdvertisingDialog.txtEmail.text")); // NOI18N
         txtEmail.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 24));
@@ -179,14 +179,14 @@ public class AdvertisingDialog extends javax.swing.JDialog {
         infoPane2.add(txtEmail);
 
         lblPhone.setBackground(new java.awt.Color(251, 251, 251));
-        lblPhone.setFont(new java.awt.Font("Trebuchet MS", 1, 15)); // NOI18N
+        lblPhone.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.BOLD, 15)); // NOI18N
         lblPhone.setForeground(java.awt.Color.darkGray);
         lblPhone.setText(bundle.getString("AdvertisingDialog.lblPhone.text")); // NOI18N
         lblPhone.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 4, 2, 4));
         lblPhone.setOpaque(true);
         infoPane2.add(lblPhone);
 
-        txtPhone.setFont(new java.awt.Font("Trebuchet MS", 0, 15)); // NOI18N
+        txtPhone.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.PLAIN, 15)); // NOI18N
         txtPhone.setForeground(java.awt.Color.darkGray);
         txtPhone.setText(bundle.getString("AdvertisingDialog.txtPhone.text")); // NOI18N
         txtPhone.setToolTipText(bundle.getString("AdvertisingDialog.txtPhone.toolTipText")); // NOI18N
@@ -200,14 +200,14 @@ public class AdvertisingDialog extends javax.swing.JDialog {
         infoPane2.add(txtPhone);
 
         lblWhatsapp.setBackground(new java.awt.Color(251, 251, 251));
-        lblWhatsapp.setFont(new java.awt.Font("Trebuchet MS", 1, 15)); // NOI18N
+        lblWhatsapp.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.BOLD, 15)); // NOI18N
         lblWhatsapp.setForeground(java.awt.Color.darkGray);
         lblWhatsapp.setText(bundle.getString("AdvertisingDialog.lblWhatsapp.text")); // NOI18N
         lblWhatsapp.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 4, 2, 4));
         lblWhatsapp.setOpaque(true);
         infoPane2.add(lblWhatsapp);
 
-        txtWhatsapp.setFont(new java.awt.Font("Trebuchet MS", 0, 15)); // NOI18N
+        txtWhatsapp.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.PLAIN, 15)); // NOI18N
         txtWhatsapp.setForeground(java.awt.Color.darkGray);
         txtWhatsapp.setText(bundle.getString("AdvertisingDialog.txtWhatsapp.text")); // NOI18N
         txtWhatsapp.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 24));
@@ -227,14 +227,14 @@ public class AdvertisingDialog extends javax.swing.JDialog {
         infoPane.setLayout(flowLayout1);
 
         lblPage.setBackground(new java.awt.Color(251, 251, 251));
-        lblPage.setFont(new java.awt.Font("Trebuchet MS", 1, 15)); // NOI18N
+        lblPage.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.BOLD, 15)); // NOI18N
         lblPage.setForeground(java.awt.Color.darkGray);
         lblPage.setText(bundle.getString("AdvertisingDialog.lblPage.text")); // NOI18N
         lblPage.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 4, 2, 4));
         lblPage.setOpaque(true);
         infoPane.add(lblPage);
 
-        txtPage.setFont(new java.awt.Font("Trebuchet MS", 0, 15)); // NOI18N
+        txtPage.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.PLAIN, 15)); // NOI18N
         txtPage.setForeground(java.awt.Color.darkGray);
         txtPage.setText(bundle.getString("AdvertisingDialog.txtPage.text")); // NOI18N
         txtPage.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 24));

@@ -260,7 +260,7 @@ public class MainFrame extends javax.swing.JFrame {
             }
         });
 
-        lblLicense.setFont(new java.awt.Font("Trebuchet MS", 0, 18)); // NOI18N
+        lblLicense.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.PLAIN, 18)); // NOI18N
         lblLicense.setForeground(new java.awt.Color(227, 124, 33));
         lblLicense.setIcon(new javax.swing.ImageIcon(getClass().getResource("/text2barcode/img/key_16.png"))); // NOI18N
         lblLicense.setText(bundle.getString("MainFrame.lblLicense.text")); // NOI18N
@@ -271,7 +271,7 @@ public class MainFrame extends javax.swing.JFrame {
             }
         });
 
-        lblBuy.setFont(new java.awt.Font("Trebuchet MS", 0, 18)); // NOI18N
+        lblBuy.setFont(new java.awt.Font("Trebuchet MS", java.awt.Font.PLAIN, 18)); // NOI18N
         lblBuy.setForeground(new java.awt.Color(69, 90, 100));
         lblBuy.setIcon(new javax.swing.ImageIcon(getClass().getResource("/text2barcode/img/credit_card_24.png"))); // NOI18N
         lblBuy.setText(bundle.getString("MainFrame.lblBuy.text")); // NOI18N

@@ -277,7 +277,7 @@ public class TemplateDialog extends JDialog {
 
     private static JTextArea textArea() {
         JTextArea area = new JTextArea(4, 20);
-        area.setFont(new Font("Consolas", 0, 14)); // NOI18N
+        area.setFont(new Font("Consolas", Font.PLAIN, 14)); // NOI18N
         return area;
     }
 

@@ -87,7 +87,7 @@ public class TemplateListItem extends JPanel {
         });
         setLayout(new BorderLayout());
 
-        lblTitle.setFont(new Font("Lucida Grande", 1, 14)); // NOI18N
+        lblTitle.setFont(new Font("Lucida Grande", Font.BOLD, 14)); // NOI18N
         lblTitle.setText("title");
         lblTitle.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         add(lblTitle, BorderLayout.PAGE_START);
@@ -95,19 +95,19 @@ public class TemplateListItem extends JPanel {
         centerPane.setOpaque(false);
         centerPane.setLayout(new BorderLayout());
 
-        lblLan.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblLan.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblLan.setIcon(new ImageIcon(getClass().getResource("/text2barcode/img/ic_action_port_dark.png"))); // NOI18N
         lblLan.setText("9100"); // NOI18N
         lblLan.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         centerPane.add(lblLan, BorderLayout.NORTH);
 
-        lblPath.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblPath.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblPath.setIcon(new ImageIcon(getClass().getResource("/text2barcode/img/ic_action_folder_dark.png"))); // NOI18N
         lblPath.setText("center");
         lblPath.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         centerPane.add(lblPath, BorderLayout.CENTER);
 
-        lblFormat.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblFormat.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblFormat.setIcon(new ImageIcon(getClass().getResource("/text2barcode/img/ic_action_label_dark.png"))); // NOI18N
         lblFormat.setText("%format%");
         lblFormat.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
@@ -116,7 +116,7 @@ public class TemplateListItem extends JPanel {
         add(centerPane, BorderLayout.CENTER);
 
         lblPrinter.setBackground(new java.awt.Color(251, 251, 251));
-        lblPrinter.setFont(new java.awt.Font("Lucida Grande", 0, 13)); // NOI18N
+        lblPrinter.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.PLAIN, 13)); // NOI18N
         lblPrinter.setIcon(new javax.swing.ImageIcon(getClass().getResource("/text2barcode/img/ic_action_print_dark.png"))); // NOI18N
         lblPrinter.setText("footer");
         lblPrinter.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
