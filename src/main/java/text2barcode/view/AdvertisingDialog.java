@@ -264,7 +264,7 @@ public class AdvertisingDialog extends javax.swing.JDialog {
 			advertising = Advertising.nextAdvertising();
 			if (advertising != null) {
 				advertising.getBanner().then(
-					banner -> lblBanner.setIcon((ResizedIcon) banner),
+					banner -> lblBanner.setIcon(banner),
 					error -> lblBanner.setIcon(defaultImage)
 				);
 				
