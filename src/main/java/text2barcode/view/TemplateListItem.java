@@ -196,9 +196,9 @@ public class TemplateListItem extends JPanel {
             sbc.append(" <code><font color='blue'>*.").append(mModel.lookFileExt.replace(",",
                     " *.")).append("</font></code>");
             sbc.append("<code><font color='gray'> > </font></code>");
-            if (mModel.postProccesingFieAction == 0) {
+            if (mModel.postProccesingFieAction == T2bTemplate.PROCCESING_FILE_DELETE) {
                 sbc.append("<code><font color='red'> -rm </font></code>");
-            } else if (mModel.postProccesingFieAction == 1) {
+            } else if (mModel.postProccesingFieAction == T2bTemplate.PROCCESING_FILE_REMAME_FOR) {
                 sbc.append("<code><font color='green'>.").append(mModel.postChangeExt).append(
                         "</font></code>");
             }
@@ -206,18 +206,18 @@ public class TemplateListItem extends JPanel {
             SwingUtil.setTextHtml(lblPath, sbc.toString());
 
             // Si data es file, entonces mostrar el icono de file
-            if (mModel.recordProcessingOpt == 0) {
+            if (mModel.recordProcessingOpt == T2bTemplate.PROCCESING_RECORD_PASS_TROUGH) {
                 lblPath.setIcon(new ImageIcon(getClass().getResource(
                         "/text2barcode/img/ic_action_folder_dark.png")));
             }
             // Si data es DB, entonces mostrar el icono de BD
-            if (mModel.recordProcessingOpt == 1) {
+            if (mModel.recordProcessingOpt == T2bTemplate.PROCCESING_RECORD_COMPACT_MODE) {
                 lblPath.setIcon(new ImageIcon(getClass().getResource(
                         "/text2barcode/img/ic_action_db_dark.png")));
             }
 
             // Mostrar Formato?
-            if (mModel.recordProcessingOpt == 1) {
+            if (mModel.recordProcessingOpt == T2bTemplate.PROCCESING_RECORD_COMPACT_MODE) {
                 lblFormat.setVisible(true);
                 T2bFormat format = T2bFormat.findByUid(mModel.formatUid);
                 lblFormat.setText(Convert.toString(format, mModel.formatUid));
