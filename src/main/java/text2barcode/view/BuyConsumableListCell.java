@@ -57,23 +57,23 @@ public class BuyConsumableListCell extends JPanel implements ListCellRenderer<T2
 
         jPanel1.setOpaque(false);
 
-        jLabel2.setFont(new Font("Trebuchet MS", 1, 15)); // NOI18N
+        jLabel2.setFont(new Font("Trebuchet MS", Font.BOLD, 15)); // NOI18N
         ResourceBundle bundle = ResourceBundle.getBundle("text2barcode/lang/string");
         jLabel2.setText(bundle.getString("BuyConsumableListCell.jLabel2.text")); // NOI18N
 
-        jLabel3.setFont(new Font("Trebuchet MS", 1, 15)); // NOI18N
+        jLabel3.setFont(new Font("Trebuchet MS", Font.BOLD, 15)); // NOI18N
         jLabel3.setText(bundle.getString("BuyConsumableListCell.jLabel3.text")); // NOI18N
 
-        lblPage.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblPage.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblPage.setText(bundle.getString("BuyConsumableListCell.lblPage.text")); // NOI18N
 
-        lblPhone.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblPhone.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblPhone.setText(bundle.getString("BuyConsumableListCell.lblPhone.text")); // NOI18N
 
-        lblWhatsaap.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblWhatsaap.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblWhatsaap.setText(bundle.getString("BuyConsumableListCell.lblWhatsaap.text")); // NOI18N
 
-        jLabel4.setFont(new Font("Trebuchet MS", 1, 15)); // NOI18N
+        jLabel4.setFont(new Font("Trebuchet MS", Font.BOLD, 15)); // NOI18N
         jLabel4.setText(bundle.getString("BuyConsumableListCell.jLabel4.text")); // NOI18N
 
         GroupLayout jPanel1Layout = new GroupLayout(jPanel1);

@@ -80,7 +80,7 @@ public class FormatDialog extends JDialog {
         });
 
         txtCode.setColumns(20);
-        txtCode.setFont(new Font("Consolas", 0, 15)); // NOI18N
+        txtCode.setFont(new Font("Consolas", Font.PLAIN, 15)); // NOI18N
         txtCode.setRows(5);
         txtCode.setText(bundle.getString("FormatDialog.txtCode.text")); // NOI18N
         jScrollPane8.setViewportView(txtCode);

@@ -114,7 +114,7 @@ public class ToolsDialog extends JDialog {
         grindPanel.setLayout(new CardLayout());
 
         txtData.setColumns(20);
-        txtData.setFont(new Font("Consolas", 0, 14)); // NOI18N
+        txtData.setFont(new Font("Consolas", Font.PLAIN, 14)); // NOI18N
         txtData.setRows(5);
         jScrollPane1.setViewportView(txtData);
 
