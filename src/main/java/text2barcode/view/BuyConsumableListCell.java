@@ -137,7 +137,7 @@ public class BuyConsumableListCell extends JPanel implements ListCellRenderer<T2
     public Component getListCellRendererComponent(JList<? extends T2bBuyConsumable> list, T2bBuyConsumable value,
             int index, boolean isSelected, boolean cellHasFocus) {
         this.setBackground(index % 2 == 0 ? COLOR_DEFAULT_1 : COLOR_DEFAULT_2);
-        loadImage(lblImage, value.imageUrl, (JList) list);
+        loadImage(lblImage, value.imageUrl, list);
         lblPage.setText(value.pageUrl);
         lblPhone.setText(value.phone);
         lblWhatsaap.setText(value.whatsapp);
@@ -168,7 +168,7 @@ public class BuyConsumableListCell extends JPanel implements ListCellRenderer<T2
         IMAGE_DISPATCHER.execute(() -> {
             return getImageIcon(url);
         }, result -> {
-            lblImage.setIcon((ImageIcon) result);
+            lblImage.setIcon(result);
             list.repaint();
         }, error -> {
             error.printStackTrace();
