@@ -57,23 +57,23 @@ public class BuyConsumableListCell extends JPanel implements ListCellRenderer<T2
 
         jPanel1.setOpaque(false);
 
-        jLabel2.setFont(new Font("Trebuchet MS", 1, 15)); // NOI18N
+        jLabel2.setFont(new Font("Trebuchet MS", Font.BOLD, 15)); // NOI18N
         ResourceBundle bundle = ResourceBundle.getBundle("text2barcode/lang/string");
         jLabel2.setText(bundle.getString("BuyConsumableListCell.jLabel2.text")); // NOI18N
 
-        jLabel3.setFont(new Font("Trebuchet MS", 1, 15)); // NOI18N
+        jLabel3.setFont(new Font("Trebuchet MS", Font.BOLD, 15)); // NOI18N
         jLabel3.setText(bundle.getString("BuyConsumableListCell.jLabel3.text")); // NOI18N
 
-        lblPage.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblPage.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblPage.setText(bundle.getString("BuyConsumableListCell.lblPage.text")); // NOI18N
 
-        lblPhone.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblPhone.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblPhone.setText(bundle.getString("BuyConsumableListCell.lblPhone.text")); // NOI18N
 
-        lblWhatsaap.setFont(new Font("Trebuchet MS", 0, 15)); // NOI18N
+        lblWhatsaap.setFont(new Font("Trebuchet MS", Font.PLAIN, 15)); // NOI18N
         lblWhatsaap.setText(bundle.getString("BuyConsumableListCell.lblWhatsaap.text")); // NOI18N
 
-        jLabel4.setFont(new Font("Trebuchet MS", 1, 15)); // NOI18N
+        jLabel4.setFont(new Font("Trebuchet MS", Font.BOLD, 15)); // NOI18N
         jLabel4.setText(bundle.getString("BuyConsumableListCell.jLabel4.text")); // NOI18N
 
         GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
@@ -137,7 +137,7 @@ public class BuyConsumableListCell extends JPanel implements ListCellRenderer<T2
     public Component getListCellRendererComponent(JList<? extends T2bBuyConsumable> list, T2bBuyConsumable value,
             int index, boolean isSelected, boolean cellHasFocus) {
         this.setBackground(index % 2 == 0 ? COLOR_DEFAULT_1 : COLOR_DEFAULT_2);
-        loadImage(lblImage, value.imageUrl, (JList) list);
+        loadImage(lblImage, value.imageUrl, list);
         lblPage.setText(value.pageUrl);
         lblPhone.setText(value.phone);
         lblWhatsaap.setText(value.whatsapp);
@@ -168,7 +168,7 @@ public class BuyConsumableListCell extends JPanel implements ListCellRenderer<T2
         IMAGE_DISPATCHER.execute(() -> {
             return getImageIcon(url);
         }, result -> {
-            lblImage.setIcon((ImageIcon) result);
+            lblImage.setIcon(result);
             list.repaint();
         }, error -> {
             error.printStackTrace();
