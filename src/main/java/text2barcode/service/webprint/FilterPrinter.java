@@ -55,8 +55,7 @@ public class FilterPrinter {
     }
 
     private static DriverPrinter[] getPrintersSort() {
-        DriverPrinter[] printers = DriverPrinter.printers();
-        return printers;
+        return DriverPrinter.printers();
     }
 
     public static List<DriverPrinter> getPrinters() {
