@@ -67,8 +67,7 @@ public class CertificateIdentity {
 
     public static byte[] readBytes(URL url) throws Exception {
         HttpRequest request = new HttpRequest("GET", url.toString());
-        ResponseBody responseBody = request.execute();
-        try (ResponseBody body = responseBody) {
+        try (ResponseBody body = request.execute()) {
             return body.bytes();
         }
     }
