@@ -88,14 +88,14 @@ final public class Sys {
         if (macBytes == null) {
             return null;
         }
-        StringBuilder res1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte b : macBytes) {
-            res1.append(String.format("%02X:", b));
+            sb.append(String.format("%02X:", b));
         }
-        if (res1.length() > 0) {
-            res1.deleteCharAt(res1.length() - 1);
+        if (sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1);
         }
-        return res1.toString();
+        return sb.toString();
     }
 
     static public String fMacAddr(NetworkInterface iface) throws Exception {
