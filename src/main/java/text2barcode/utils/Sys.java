@@ -61,14 +61,14 @@ final public class Sys {
         if (SystemUtils.IS_OS_UNIX) {
             SudoAskPswDialog.Result result = SudoAskPswDialog.system("mkdir", "-p", path);
             if (result.resultOk) {
-                unix_chmod(path.toString());
+                unix_chown(path.toString());
             }
             return result.resultOk;
         }
         return false;
     }
 
-    static public boolean unix_chmod(String path) {
+    static public boolean unix_chown(String path) {
         Log.d("Sys.unix_chmod: '%s'", path);
         SudoAskPswDialog.Result result = SudoAskPswDialog.system("chown", "-R", System.getProperty("user.name"), path);
         return result.resultOk;
