@@ -7,6 +7,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 
 import org.usb4java.BufferUtils;
+import org.usb4java.LibUsb;
 
 import tprinter.connection.PrinterSocket;
 
@@ -48,7 +49,7 @@ public class MUsbPrinter extends PrinterSocket {
         if (device == null) {
             return null;
         }
-        return device.bInterfaceClass(0) == 7 ? new MUsbPrinter(device) : null;
+        return device.bInterfaceClass(0) == LibUsb.CLASS_PRINTER ? new MUsbPrinter(device) : null;
     }
 
     @Override
