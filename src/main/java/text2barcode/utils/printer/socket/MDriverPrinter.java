@@ -144,6 +144,6 @@ public class MDriverPrinter extends DriverPrinter {
 	@SuppressWarnings({"unused"})
 	private static int getDpi(DriverPrinter printer) {
 		PrinterResolution pr = printer.getPrinterResolution();
-		return pr == null? -1: pr.getFeedResolution(100);
+		return pr == null? -1: pr.getFeedResolution(PrinterResolution.DPI);
 	}
 }
