@@ -85,7 +85,7 @@ public final class PrintUtils {
         }
     }
 
-    public static synchronized void exec(PrinterSocket printers, CharSequence body) throws Exception {
-        exec(Arrays.asList(printers), body);
+    public static synchronized void exec(PrinterSocket printer, CharSequence body) throws Exception {
+        exec(Arrays.asList(printer), body);
     }
 }
