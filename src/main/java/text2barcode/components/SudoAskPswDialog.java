@@ -75,7 +75,7 @@ public class SudoAskPswDialog extends JDialog {
         txtError.setForeground(Color.red);
         txtError.setText(bundle.getString("SudoAskPswDialog.txtError.text")); // NOI18N
 
-        jLabel2.setFont(new Font("Lucida Grande", 1, 13)); // NOI18N
+        jLabel2.setFont(new Font("Lucida Grande", Font.BOLD, 13)); // NOI18N
         jLabel2.setText(bundle.getString("SudoAskPswDialog.jLabel2.text")); // NOI18N
 
         jLabel3.setText(bundle.getString("SudoAskPswDialog.jLabel3.text")); // NOI18N
