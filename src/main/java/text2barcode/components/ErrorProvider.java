@@ -90,7 +90,7 @@ public class ErrorProvider {
      * Mostrar el error del componente en un Toast durante 3 segundos.
      */
     static void log(JComponent c) {
-        Toast t = Toast.makeToast(c, c.getToolTipText(), 3000, Toast.Style.ERROR);
+        Toast t = Toast.makeToast(c, c.getToolTipText(), Toast.LENGTH_SHORT, Toast.Style.ERROR);
         t.show();
     }
 }
