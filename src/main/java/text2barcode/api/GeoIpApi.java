@@ -44,7 +44,7 @@ public class GeoIpApi {
 
     public static void main(String[] args) throws Exception {
         GeoIpApi api = getInstance();
-        JSONObject json = (JSONObject) api.ipLocation().await();
+        JSONObject json = api.ipLocation().await();
         System.out.println(json.toString(2));
     }
 }
