@@ -126,7 +126,7 @@ public class T2bTemplate extends JsonModel implements Comparable<T2bTemplate> {
 	public boolean firstRecordAsHeader = true;
 	
 	@JsonProperty
-	public int recordProcessingOpt = 0;
+	public int recordProcessingOpt = PROCCESING_RECORD_PASS_TROUGH;
 	
 	public String printername() {
 		if(printerType == 0)
