@@ -47,5 +47,5 @@ public abstract class TcpPort {
         }
     }
 
-    public abstract void onRequest(TcpClient server, InputStream in) throws Exception;
+    public abstract void onRequest(TcpClient client, InputStream in) throws Exception;
 }
