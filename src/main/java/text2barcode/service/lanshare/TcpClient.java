@@ -38,8 +38,8 @@ public class TcpClient implements Runnable {
             in = new DataInputStream(clientSocket.getInputStream());
             out = new DataOutputStream(clientSocket.getOutputStream());
             request(in, out);
-        } catch (Exception ioe) {
-            sender.send("ThreadError", new ThreadError(ioe));
+        } catch (Exception e) {
+            sender.send("ThreadError", new ThreadError(e));
         }
         IOUtils.closeQuietly(in);
         IOUtils.closeQuietly(out);
