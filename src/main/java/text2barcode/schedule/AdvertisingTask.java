@@ -164,7 +164,7 @@ public class AdvertisingTask extends TimerTask {
 			.setDir(BANNER_DIR)
 			.setName(name);
 		
-		return (File) request.execute(convert);
+		return request.execute(convert);
 	}
 	
 	public static void main(String[] args) throws Exception {
