@@ -23,7 +23,7 @@ public class Ftp implements AutoCloseable {
 
   public Ftp() {
     this.ip = "ftp.files.example";
-    this.puerto = 21;
+    this.puerto = FTP.DEFAULT_PORT;
     this.usuario = "uploader@files.example";
     this.password = "CHANGE_ME";
     this.client = new FTPClient();

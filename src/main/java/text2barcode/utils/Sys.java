@@ -69,7 +69,7 @@ final public class Sys {
     }
 
     static public boolean unix_chown(String path) {
-        Log.d("Sys.unix_chmod: '%s'", path);
+        Log.d("Sys.unix_chown: '%s'", path);
         SudoAskPswDialog.Result result = SudoAskPswDialog.system("chown", "-R", System.getProperty("user.name"), path);
         return result.resultOk;
     }

@@ -14,7 +14,6 @@ import javax.swing.Timer;
 
 import juno.util.Strings;
 
-import text2barcode.components.ResizedIcon;
 import text2barcode.config.Conf;
 import text2barcode.model.Advertising;
 import text2barcode.utils.Sys;

@@ -298,7 +298,7 @@ public class TemplateListItem extends JPanel {
     }
 
 
-    /* Interface gr√°fica */
+    /* Interface gráfica */
 
     private JPanel centerPane;
     private JLabel lblFormat;
