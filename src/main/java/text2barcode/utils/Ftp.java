@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTP;
@@ -156,12 +157,7 @@ public class Ftp implements AutoCloseable {
   }
 
   public static void putFile(File file) throws IOException {
-    try (final Ftp ftp = new Ftp()) {
-      ftp.connect();
-      if (!ftp.up(file)) {
-        throw new IOException("#FTP No se pudo subir '" + file + "'");
-      }
-    }
+    putFiles(Collections.singletonList(file));
   }
 
   public static void putFiles(List<File> files) throws IOException {
